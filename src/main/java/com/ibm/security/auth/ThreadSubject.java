@@ -231,7 +231,7 @@ public abstract class ThreadSubject
 					name = ((OS390UserPrincipal)(s.iterator().next())).getName();
 				}
 			} catch (NullPointerException e) {
-					return null;
+					throw e;
 			}
 			// call native implementation class
 			if ( isPrivileged ) 

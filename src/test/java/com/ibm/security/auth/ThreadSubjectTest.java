@@ -111,6 +111,11 @@ public class ThreadSubjectTest
             fail("ran a null action");
         } catch (NullPointerException e) {
         }
+        try {
+            ThreadSubject.doAs(null, action);
+            fail("ran without a subject");
+        } catch (NullPointerException e) {
+        }
         Security.setProperty("thread.subject.provider", "com.ibm.security.auth.NoSuchThreadSubject");
         try {
             ThreadSubject.doAs(subjectOf("nobody"), action);
