@@ -26,9 +26,8 @@ static void throwSecurityException(JNIEnv *env, const char *name, const char *wh
  * Switches the calling thread to the OS user name, runs the action through
  * Subject.doAs, or Subject.doAsPrivileged with acc, switches the thread back
  * and returns the action's result. actionType is PrivilegedAction or
- * PrivilegedExceptionAction; for the latter, the action's own exception is
- * thrown in place of Subject's PrivilegedActionException, which privateDoAs
- * wraps again.
+ * PrivilegedExceptionAction; for the latter, a checked exception of the action
+ * comes out in Subject's PrivilegedActionException.
  */
 static jobject doAsUser(JNIEnv *env, jobject subject, jstring name, jobject action
                         , jobject acc, jboolean privileged, const char *actionType)
@@ -68,18 +67,6 @@ static jobject doAsUser(JNIEnv *env, jobject subject, jstring name, jobject acti
 		// switch back, also when the action threw
 		syscall(SYS_setresuid, -1, uid, -1);
 		syscall(SYS_setresgid, -1, gid, -1);
-
-		if (strcmp(actionType, "PrivilegedExceptionAction") == 0) {
-			jthrowable thrown = (*env)->ExceptionOccurred(env);
-			jclass wrapper = (*env)->FindClass(env, "java/security/PrivilegedActionException");
-
-			if (thrown != NULL && (*env)->IsInstanceOf(env, thrown, wrapper)) {
-				jmethodID getException = (*env)->GetMethodID(env, wrapper, "getException", "()Ljava/lang/Exception;");
-
-				(*env)->ExceptionClear(env);
-				(*env)->Throw(env, (jthrowable) (*env)->CallObjectMethod(env, thrown, getException));
-			}
-		}
 	}
 	(*env)->ReleaseStringUTFChars(env, name, user);
 	return result;

@@ -302,10 +302,12 @@ public abstract class ThreadSubject
 					return ts.doAsThreadSubject( subject, name, action);
 			} catch (Exception e) {
 				// Runtime exceptions, including the UnsupportedOperationException thrown above for
-				// a missing principal, propagate unchanged. Checked exceptions are wrapped in
-				// PrivilegedActionException.
+				// a missing principal, propagate unchanged, as does the PrivilegedActionException of
+				// the native call. Other checked exceptions are wrapped in PrivilegedActionException.
 				if (e instanceof RuntimeException) {
 					throw (RuntimeException) e;
+				} else if (e instanceof java.security.PrivilegedActionException) {
+					throw (java.security.PrivilegedActionException) e;
 				} else { 
 					throw new java.security.PrivilegedActionException(e);
 				}
