@@ -108,7 +108,6 @@ public abstract class ThreadSubject
 		ThreadSubject ts = null;
 		ClassLoader cl = null;
 		String thrSubImpl = null;
-		java.security.Security security = null;
 
 		// get the implementation class name from the security property
 		thrSubImpl = (String) java.security.AccessController.doPrivileged( new java.security.PrivilegedAction() {
@@ -189,7 +188,6 @@ public abstract class ThreadSubject
 	private static Object privateDoAs( javax.security.auth.Subject subject, java.security.PrivilegedAction action
                                       , java.security.AccessControlContext acc, boolean isPrivileged ) {
    		ThreadSubject ts;
-   		java.security.PrivilegedAction thrAct = null;
 
 		// The AuthPermission check comes before the null-action check, so a caller without
 		// permission gets SecurityException even when passing a null action.
@@ -259,7 +257,6 @@ public abstract class ThreadSubject
                                       , java.security.AccessControlContext acc, boolean isPrivileged) 
 	                                  throws java.security.PrivilegedActionException {
    		ThreadSubject ts;
-   		java.security.PrivilegedExceptionAction thrAct = null;
 
 		// Same permission rule as the PrivilegedAction form: "threadSubjectDoAsPrivileged" for the
 		// privileged variants, "threadSubjectDoAs" otherwise.
