@@ -217,19 +217,15 @@ public abstract class ThreadSubject
 
 			String name;
 			// find the OS390 public ID, from the set of principals
-			try {
-				// Only the first OS390UserPrincipal returned by the set's iterator supplies the
-				// name passed to the native call.
-				Set s = subject.getPrincipals( OS390UserPrincipal.class );
+			// Only the first OS390UserPrincipal returned by the set's iterator supplies the
+			// name passed to the native call.
+			Set s = subject.getPrincipals( OS390UserPrincipal.class );
 
-				if ( s.isEmpty() ) {
-					throw new UnsupportedOperationException( "No OS390 public principal exist for this subject." );
-				}
-				else {
-					name = ((OS390UserPrincipal)(s.iterator().next())).getName();
-				}
-			} catch (NullPointerException e) {
-					throw e;
+			if ( s.isEmpty() ) {
+				throw new UnsupportedOperationException( "No OS390 public principal exist for this subject." );
+			}
+			else {
+				name = ((OS390UserPrincipal)(s.iterator().next())).getName();
 			}
 			// call native implementation class
 			if ( isPrivileged ) 
