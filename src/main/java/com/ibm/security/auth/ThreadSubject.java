@@ -286,8 +286,6 @@ public abstract class ThreadSubject
 				if (!alreadyLoaded)
 					ensureLoaded();
 
-				ensureLoaded();
-
 				// call native Thread Subject implementation
 				if ( isPrivileged ) 
 					return ts.doAsThreadSubjectPrivileged( subject, name, action, acc);
