@@ -180,7 +180,7 @@ public final class SAFPermission extends java.security.Permission implements jav
      * @return This method always returns null. 
      */
     public String getActions() { 
-        return (String)null;
+        return null;
     }
       
     /**
