@@ -43,9 +43,8 @@ final class SAFPermissionCollection extends PermissionCollection implements java
         }
 
         // Add the SAF permission to the Hashtable.
-        SAFPermission sp = (SAFPermission) i_permission;
         // Key example: "(JAVA MY.ENTITY 1)".
-        permissions.put(sp.toString(), i_permission);
+        permissions.put(i_permission.toString(), i_permission);
     }
 
     /**
@@ -63,14 +62,13 @@ final class SAFPermissionCollection extends PermissionCollection implements java
 
         // SAFPermission.implies checks the requested permission against the
         // platform, so the first stored entry decides.
-        SAFPermission otherSp = (SAFPermission) i_permission;
         // Hashtable enumeration order is unspecified, but SAFPermission.implies does not use the
         // receiver's own fields. The result therefore does not depend on which entry comes first.
         // An empty collection implies nothing.
         Enumeration keys = permissions.keys();
 
         while (keys.hasMoreElements()) {
-            Permission p = (Permission) permissions.get((String) keys.nextElement());
+            Permission p = (Permission) permissions.get(keys.nextElement());
             if (p == null)
 	        {	
                 return false;
